@@ -96,12 +96,12 @@ public class ClaimData {
             map.put("name", name);
             map.put("minX", minX); map.put("minZ", minZ);
             map.put("maxX", maxX); map.put("maxZ", maxZ);
+            map.put("rentPrice", rentPrice);
+            map.put("rentDurationDays", rentDurationDays);
             if (tenantUUID != null) {
                 map.put("tenantUUID", tenantUUID.toString());
                 map.put("tenantName", tenantName);
-                map.put("rentPrice", rentPrice);
                 map.put("rentExpiry", rentExpiry);
-                map.put("rentDurationDays", rentDurationDays);
             }
             return map;
         }
@@ -113,12 +113,12 @@ public class ClaimData {
             int maxX = ((Number) map.get("maxX")).intValue();
             int maxZ = ((Number) map.get("maxZ")).intValue();
             SubClaim sc = new SubClaim(name, minX, minZ, maxX, maxZ);
+            if (map.containsKey("rentPrice")) sc.rentPrice = ((Number) map.get("rentPrice")).doubleValue();
+            if (map.containsKey("rentDurationDays")) sc.rentDurationDays = ((Number) map.get("rentDurationDays")).intValue();
             if (map.containsKey("tenantUUID")) {
                 sc.tenantUUID = UUID.fromString((String) map.get("tenantUUID"));
                 sc.tenantName = (String) map.get("tenantName");
-                sc.rentPrice = ((Number) map.get("rentPrice")).doubleValue();
                 sc.rentExpiry = ((Number) map.get("rentExpiry")).longValue();
-                sc.rentDurationDays = ((Number) map.get("rentDurationDays")).intValue();
             }
             return sc;
         }
