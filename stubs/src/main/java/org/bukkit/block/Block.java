@@ -29,7 +29,4 @@ public class Block {
     }
 
     public void setType(Material type) { world.blocks.put(x + "," + y + "," + z, type); }
-
-    @Override
-    public String toString() { return getType() + " at " + x + " " + y + " " + z; }
 }

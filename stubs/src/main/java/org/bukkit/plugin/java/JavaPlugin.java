@@ -58,7 +58,6 @@ public class JavaPlugin {
     public File getDataFolder() { return dataFolder; }
     public Logger getLogger() { return logger; }
     public Command getCommand(String name) { return commands.get(name); }
-    public Map<String, Command> getCommands() { return commands; }
 
     public void saveDefaultConfig() {
         File file = new File(dataFolder, "config.yml");
