@@ -67,18 +67,19 @@ public class Player extends LivingEntity implements OfflinePlayer, CommandSender
         return !event.isCancelled() && super.teleport(to);
     }
 
-    /** Moves after a PlayerMoveEvent that nobody cancelled. */
-    public void move(Location to) {
+    /** Moves after a PlayerMoveEvent that nobody cancelled; false when cancelled. */
+    public boolean move(Location to) {
         PlayerMoveEvent event = new PlayerMoveEvent(this, getLocation(), to);
         server.getPluginManager().callEvent(event);
-        if (!event.isCancelled()) super.teleport(to);
+        return !event.isCancelled() && super.teleport(to);
     }
 
     /** Says a line, which reaches every online player unless an AsyncPlayerChatEvent handler cancels it. */
-    public void chat(String message) {
+    public boolean chat(String message) {
         AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(this, message);
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) server.getOnlinePlayers().forEach(player -> player.sendMessage("<" + name + "> " + message));
+        return !event.isCancelled();
     }
 
     public void performCommand(String line) { server.dispatch(this, line); }
