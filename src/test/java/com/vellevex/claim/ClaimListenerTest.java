@@ -16,6 +16,7 @@ import java.util.function.Supplier;
 import org.bukkit.Material;
 import org.bukkit.WeatherType;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -109,9 +110,9 @@ class ClaimListenerTest extends ServerTest {
         assertEquals(List.of(in, out), bed.get());
 
         Block piston = block(14, 64, 5);
-        assertFalse(fire(new BlockPistonExtendEvent(piston, List.of(block(15, 64, 5)))).isCancelled());
-        assertTrue(fire(new BlockPistonExtendEvent(piston, List.of(block(15, 64, 5), block(16, 64, 5)))).isCancelled());
-        assertTrue(fire(new BlockPistonRetractEvent(block(17, 64, 5), List.of(block(15, 64, 5)))).isCancelled());
+        assertFalse(fire(new BlockPistonExtendEvent(piston, List.of(block(15, 64, 5)), BlockFace.EAST)).isCancelled());
+        assertTrue(fire(new BlockPistonExtendEvent(piston, List.of(block(15, 64, 5), block(16, 64, 5)), BlockFace.EAST)).isCancelled());
+        assertTrue(fire(new BlockPistonRetractEvent(block(17, 64, 5), List.of(block(15, 64, 5)), BlockFace.EAST)).isCancelled());
     }
 
     @Test

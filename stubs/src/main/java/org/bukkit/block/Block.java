@@ -23,6 +23,7 @@ public class Block {
     public int getZ() { return z; }
     public Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
     public Location getLocation() { return new Location(world, x, y, z); }
+    public Block getRelative(BlockFace face) { return world.getBlockAt(x + face.modX, y, z); }
 
     public Material getType() {
         return world.blocks.getOrDefault(x + "," + y + "," + z, y <= 63 ? Material.STONE : Material.AIR);

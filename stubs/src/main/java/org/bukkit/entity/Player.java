@@ -1,5 +1,5 @@
-// Stand-in for the Bukkit API: a player. Messages, flight, effects, player time and weather, particles and the
-// open inventory are kept (public fields) so the stand-in server's console and tests can read them.
+// Stand-in for the Bukkit API: a player. Messages, flight, effects, player time and weather, particles, the open
+// inventory and the player's own are kept (public fields) so the stand-in server's console and tests can read them.
 package org.bukkit.entity;
 
 import java.util.ArrayList;
@@ -38,6 +38,7 @@ public class Player extends LivingEntity implements OfflinePlayer, CommandSender
     public WeatherType weather;
     public int particles;
     public InventoryView view;
+    public final Inventory inventory = new Inventory("", 36);
 
     public Player(Server server, String name, UUID uuid) {
         super(null, new Location(server.world, 0.5, 64, 0.5));

@@ -1,9 +1,11 @@
-// Stand-in for the Bukkit API: a click on a slot of the inventory a player has open.
+// Stand-in for the Bukkit API: a click on a raw slot of the view a player has open: the top inventory's slots
+// come first, then the player's own inventory's.
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -11,15 +13,23 @@ public class InventoryClickEvent extends Event {
 
     private final InventoryView view;
     private final Player whoClicked;
-    private final int slot;
+    private final int rawSlot;
 
-    public InventoryClickEvent(InventoryView view, Player whoClicked, int slot) {
+    public InventoryClickEvent(InventoryView view, Player whoClicked, int rawSlot) {
         this.view = view;
         this.whoClicked = whoClicked;
-        this.slot = slot;
+        this.rawSlot = rawSlot;
     }
 
     public InventoryView getView() { return view; }
     public LivingEntity getWhoClicked() { return whoClicked; }
-    public ItemStack getCurrentItem() { return view.getTopInventory().getItem(slot); }
+
+    public Inventory getClickedInventory() {
+        return rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : whoClicked.inventory;
+    }
+
+    public ItemStack getCurrentItem() {
+        int topSize = view.getTopInventory().getSize();
+        return rawSlot < topSize ? view.getTopInventory().getItem(rawSlot) : whoClicked.inventory.getItem(rawSlot - topSize);
+    }
 }
