@@ -84,6 +84,10 @@ class ClaimListenerTest extends ServerTest {
         run(bob, 2, 2, "claim rent");
         assertFalse(fire(new BlockPlaceEvent(plot, bob)).isCancelled());
         assertFalse(fire(new PlayerInteractEvent(bob, plot)).isCancelled());
+        claimOf(alice).setInteractableAllowed(false);
+        Block plotChest = block(1, 64, 1);
+        plotChest.setType(Material.CHEST);
+        for (Player p : List.of(bob, admin)) assertFalse(fire(new PlayerInteractEvent(p, plotChest)).isCancelled());
         for (Player p : List.of(alice, carol)) {
             assertTrue(fire(new BlockPlaceEvent(plot, p)).isCancelled());
             assertTrue(fire(new PlayerInteractEvent(p, plot)).isCancelled());
@@ -110,7 +114,12 @@ class ClaimListenerTest extends ServerTest {
         assertEquals(List.of(in, out), bed.get());
 
         Block piston = block(14, 64, 5);
-        assertFalse(fire(new BlockPistonExtendEvent(piston, List.of(block(15, 64, 5)), BlockFace.EAST)).isCancelled());
+        assertFalse(fire(new BlockPistonExtendEvent(block(13, 64, 5), List.of(piston), BlockFace.EAST)).isCancelled());
+        // the blocks' destinations count too: out of the claim, into it, and pulled beside a slime block into it
+        assertTrue(fire(new BlockPistonExtendEvent(piston, List.of(block(15, 64, 5)), BlockFace.EAST)).isCancelled());
+        assertTrue(fire(new BlockPistonExtendEvent(block(18, 64, 5), List.of(block(17, 64, 5), block(16, 64, 5)),
+                BlockFace.WEST)).isCancelled());
+        assertTrue(fire(new BlockPistonRetractEvent(block(2, 64, 20), List.of(block(-1, 64, 15)), BlockFace.EAST)).isCancelled());
         assertTrue(fire(new BlockPistonExtendEvent(piston, List.of(block(15, 64, 5), block(16, 64, 5)), BlockFace.EAST)).isCancelled());
         assertTrue(fire(new BlockPistonRetractEvent(block(17, 64, 5), List.of(block(15, 64, 5)), BlockFace.EAST)).isCancelled());
     }

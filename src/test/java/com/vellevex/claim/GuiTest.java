@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +61,19 @@ class GuiTest extends ServerTest {
         assertTrue(click(alice, 0).isCancelled());
         assertEquals(before, claimOf(alice).serialize());
         assertSame(view, alice.view);
+        alice.inventory.setItem(0, new ItemStack(Material.CLOCK));
+        assertTrue(click(alice, 45).isCancelled()); // the clock in her own inventory, under the menu
+        assertEquals(before, claimOf(alice).serialize());
+
+        click(alice, 16);
+        assertTrue(alice.allowFlight);
+        click(alice, 16);
+        assertFalse(alice.allowFlight);
+        alice.move(at(40, 40));
+        click(alice, 16);
+        click(alice, 10);
+        assertTrue(claimOf(alice).isFlyEnabled());
+        assertFalse(alice.allowFlight);
 
         bob.op = true;
         bob.performCommand("claim admin alice");
@@ -80,6 +94,8 @@ class GuiTest extends ServerTest {
         assertEquals(4000, data.getWallet());
         assertEquals("§cInsufficient funds in claim wallet!", last(alice));
         alice.performCommand("claim deposit 46000");
+        alice.inventory.setItem(0, new ItemStack(Material.GHAST_TEAR));
+        click(alice, 27); // her own ghast tear, under the menu: buys nothing
         for (int slot = 10; slot <= 16; slot += 2) click(alice, slot);
         assertEquals(List.of(1, 1, 1, 1), List.of(data.getHasteLevel(), data.getRegenLevel(),
                 data.getFlyRadiusLevel(), data.getExtraAllianceSlots()));

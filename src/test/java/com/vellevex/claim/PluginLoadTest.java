@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vellevex.claim.models.ClaimData;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -47,6 +50,15 @@ class PluginLoadTest extends ServerTest {
         ClaimData.SubClaim shop = after.getSubClaims().get("shop");
         assertEquals(7, shop.maxZ);
         assertTrue(server.log.contains("[VelleVex] Loaded 1 claims."));
+
+        server.stop();
+        server = null;
+        Path claims = folder.toPath().resolve("plugins/VelleVex/claims.yml");
+        Files.writeString(claims, "  broken:\n    ownerName: dave\n", StandardOpenOption.APPEND); // no ownerUUID
+        start(true, false);
+        plugin.getClaimManager().saveAll();
+        assertTrue(Files.readString(claims).contains("ownerName: dave"));
+        assertTrue(Files.readString(claims).contains("ownerName: alice"));
     }
 
     @Test

@@ -122,7 +122,8 @@ public class ClaimListener implements Listener {
         int bz = event.getClickedBlock().getZ();
         for (ClaimData.SubClaim sc : data.getSubClaims().values()) {
             if (bx >= sc.minX && bx <= sc.maxX && bz >= sc.minZ && bz <= sc.maxZ) {
-                if (sc.tenantUUID != null && !sc.tenantUUID.equals(player.getUniqueId())) {
+                if (sc.tenantUUID != null) {
+                    if (sc.tenantUUID.equals(player.getUniqueId()) || player.hasPermission("claims.admin")) return;
                     event.setCancelled(true);
                     player.sendMessage("§cThis is a rented sub-claim. Only the tenant can interact.");
                     return;
@@ -238,7 +239,8 @@ public class ClaimListener implements Listener {
 
         for (Block block : event.getBlocks()) {
             ClaimData blockClaim = plugin.getClaimManager().getClaimByChunk(block.getChunk());
-            if (!claimsMatch(pistonClaim, blockClaim)) {
+            ClaimData destClaim = plugin.getClaimManager().getClaimByChunk(block.getRelative(event.getDirection()).getChunk());
+            if (!claimsMatch(pistonClaim, blockClaim) || !claimsMatch(pistonClaim, destClaim)) {
                 event.setCancelled(true);
                 return;
             }
@@ -252,7 +254,8 @@ public class ClaimListener implements Listener {
 
         for (Block block : event.getBlocks()) {
             ClaimData blockClaim = plugin.getClaimManager().getClaimByChunk(block.getChunk());
-            if (!claimsMatch(pistonClaim, blockClaim)) {
+            ClaimData destClaim = plugin.getClaimManager().getClaimByChunk(block.getRelative(event.getDirection()).getChunk());
+            if (!claimsMatch(pistonClaim, blockClaim) || !claimsMatch(pistonClaim, destClaim)) {
                 event.setCancelled(true);
                 return;
             }

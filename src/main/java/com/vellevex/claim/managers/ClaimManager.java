@@ -25,6 +25,7 @@ public class ClaimManager {
     private final Map<UUID, ClaimData> claimsByOwner = new HashMap<>();
     private final Map<String, UUID> chunkOwners = new HashMap<>(); // O(1) chunk ownership lookup
     private final Map<String, UUID> claimsByName = new HashMap<>(); // O(1) Name to UUID
+    private final Map<String, Object> unloadedClaims = new HashMap<>(); // entries that failed to load, kept on save
     private File dataFile;
     private FileConfiguration dataConfig;
 
@@ -253,6 +254,7 @@ public class ClaimManager {
                 dataConfig.set(path + "." + se.getKey(), se.getValue());
             }
         }
+        unloadedClaims.forEach((path, raw) -> { if (!dataConfig.isConfigurationSection(path)) dataConfig.set(path, raw); });
         try {
             dataConfig.save(dataFile);
         } catch (IOException e) {
@@ -298,6 +300,7 @@ public class ClaimManager {
                     }
                 } catch (Exception e) {
                     plugin.getLogger().warning("Failed to load claim for " + uuidStr + ": " + e.getMessage());
+                    unloadedClaims.put("claims." + uuidStr, dataConfig.get("claims." + uuidStr));
                 }
             }
         }

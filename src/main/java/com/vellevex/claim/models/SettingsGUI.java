@@ -121,6 +121,7 @@ public class SettingsGUI implements Listener {
         if (!isNormal && !isAdmin) return;
 
         event.setCancelled(true);
+        if (!event.getView().getTopInventory().equals(event.getClickedInventory())) return;
         if (!(event.getWhoClicked() instanceof Player player)) return;
         ItemStack item = event.getCurrentItem();
         if (item == null || item.getType() == Material.AIR
@@ -167,9 +168,10 @@ public class SettingsGUI implements Listener {
             plugin.getClaimManager().saveAll();
             player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 1f, 1f);
 
-            // Apply flight change live if relevant
+            // Apply flight change live if relevant (flight is only granted inside the claim)
             if (data.isFlyEnabled()) {
-                if (data.getOwnerUUID().equals(player.getUniqueId()) || data.isTrusted(player.getUniqueId())) {
+                if ((data.getOwnerUUID().equals(player.getUniqueId()) || data.isTrusted(player.getUniqueId()))
+                        && plugin.getClaimManager().getClaimByChunk(player.getLocation().getChunk()) == data) {
                     player.setAllowFlight(true);
                     data.getFlyingPlayers().add(player.getUniqueId());
                 }

@@ -90,6 +90,7 @@ public class UpgradesGUI implements Listener {
     public void onInventoryClick(InventoryClickEvent event) {
         if (!event.getView().getTitle().equals(title)) return;
         event.setCancelled(true);
+        if (!event.getView().getTopInventory().equals(event.getClickedInventory())) return;
         if (!(event.getWhoClicked() instanceof Player player)) return;
         ItemStack item = event.getCurrentItem();
         if (item == null || item.getType() == Material.AIR || item.getType() == Material.GRAY_STAINED_GLASS_PANE || item.getType() == Material.GOLD_INGOT) return;
