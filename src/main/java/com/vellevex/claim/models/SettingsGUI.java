@@ -44,8 +44,8 @@ public class SettingsGUI implements Listener {
 
     private void openInventory(Player player, ClaimData data, boolean adminMode) {
         String guiTitle = adminMode
-                ? "§8[ADMIN] Claim Settings §7[" + data.getOwnerName() + "]"
-                : "§8Claim Settings";
+                ? adminTitle + " §7[" + data.getOwnerName() + "]"
+                : title;
         Inventory inv = Bukkit.createInventory(null, 45, guiTitle);
 
         // Fill every slot with gray glass
