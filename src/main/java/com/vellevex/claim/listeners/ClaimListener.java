@@ -347,10 +347,9 @@ public class ClaimListener implements Listener {
                     }
                     ticks++;
 
-                    Chunk chunk = toChunk;
-                    org.bukkit.World world = chunk.getWorld();
-                    int minX = chunk.getX() << 4;
-                    int minZ = chunk.getZ() << 4;
+                    org.bukkit.World world = toChunk.getWorld();
+                    int minX = toChunk.getX() << 4;
+                    int minZ = toChunk.getZ() << 4;
                     int maxX = minX + 16;
                     int maxZ = minZ + 16;
                     
@@ -452,7 +451,6 @@ public class ClaimListener implements Listener {
             event.setKeepInventory(true);
             event.getDrops().clear();
             event.setDroppedExp(0);
-            return;
         }
     }
 

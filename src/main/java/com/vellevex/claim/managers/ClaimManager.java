@@ -115,11 +115,10 @@ public class ClaimManager {
         data.setAnimalTamingProtected(plugin.getConfig().getBoolean("defaults.animal-taming-protected", false));
         data.setKeepInventoryOnDeath(plugin.getConfig().getBoolean("defaults.keep-inventory-on-death", false));
         
-        String baseName = ownerName;
-        String finalName = baseName;
+        String finalName = ownerName;
         int counter = 1;
         while (isNameTaken(finalName)) {
-            finalName = baseName + counter;
+            finalName = ownerName + counter;
             counter++;
         }
         data.setClaimName(finalName);
@@ -182,11 +181,10 @@ public class ClaimManager {
             chunkOwners.put(chunkKey, newOwnerUUID);
         }
 
-        String baseName = newOwnerName;
-        String finalName = baseName;
+        String finalName = newOwnerName;
         int counter = 1;
         while (isNameTaken(finalName)) {
-            finalName = baseName + counter;
+            finalName = newOwnerName + counter;
             counter++;
         }
         newData.setClaimName(finalName);

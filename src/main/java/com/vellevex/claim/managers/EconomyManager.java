@@ -55,8 +55,7 @@ public class EconomyManager {
 
     public boolean has(Player player, double amount) {
         if (!vaultAvailable) return true;
-        double bal = getBalance(player);
-        return bal >= amount;
+        return getBalance(player) >= amount;
     }
 
     public boolean withdraw(Player player, double amount) {

@@ -63,8 +63,7 @@ public class SiegeManager implements Listener {
 
         // Check Shield
         if (claim.isShielded()) {
-            long remainingMs = claim.getShieldRemainingMs();
-            long remainingMin = remainingMs / 1000 / 60;
+            long remainingMin = claim.getShieldRemainingMs() / 1000 / 60;
             attacker.sendMessage(ChatColor.RED + "This claim is protected by a shield for another " + remainingMin + " minute(s)!");
             return;
         }
@@ -336,7 +335,7 @@ public class SiegeManager implements Listener {
             } else {
                 int baseCount = plugin.getConfig().getInt("siege.mobs-per-wave-base", 5);
                 int multiplierCount = plugin.getConfig().getInt("siege.mobs-per-wave-multiplier", 2);
-                double progress = (double) entities.size() / (double) (baseCount + (currentWave * multiplierCount));
+                double progress = (double) entities.size() / (baseCount + (currentWave * multiplierCount));
                 bossBar.setProgress(Math.max(0, Math.min(1, progress)));
             }
         }
