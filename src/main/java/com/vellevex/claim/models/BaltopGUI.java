@@ -53,11 +53,11 @@ public class BaltopGUI implements Listener {
         for (int i = 0; i < top.size(); i++) {
             int row = i / 7;
             int col = i % 7;
-            int finalSlot = 10 + row * 9 + col;
-            if (finalSlot >= 45) break;
+            int slot = 10 + row * 9 + col;
+            if (slot >= 45) break;
 
             EconomyManager.BalanceEntry entry = top.get(i);
-            inv.setItem(finalSlot, createPlayerHead(entry.name(), i + 1, entry.balance()));
+            inv.setItem(slot, createPlayerHead(entry.name(), i + 1, entry.balance()));
         }
 
         player.openInventory(inv);
