@@ -41,7 +41,7 @@ public final class VersionUtil {
      * True when the major version number is 20 or higher.
      */
     public static boolean isNewVersionScheme() {
-        return V_MAJOR >= 20 && V_MAJOR != 1;
+        return V_MAJOR >= 20;
     }
 
     // ------------------------------------------------------------------ //
