@@ -30,6 +30,6 @@ public class InventoryClickEvent extends Event {
 
     public ItemStack getCurrentItem() {
         int topSize = view.getTopInventory().getSize();
-        return rawSlot < topSize ? view.getTopInventory().getItem(rawSlot) : whoClicked.inventory.getItem(rawSlot - topSize);
+        return getClickedInventory().getItem(rawSlot < topSize ? rawSlot : rawSlot - topSize);
     }
 }
